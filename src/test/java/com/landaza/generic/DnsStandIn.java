@@ -27,5 +27,6 @@ public class DnsStandIn extends ExternalResource {
     @Override
     protected void after() {
         dnsmasq.destroy();
+        dnsmasq.onExit().join();
     }
 }
