@@ -112,7 +112,11 @@ public class DnsManager {
     }
     
     private static void updateCache(Map<String, String> defaultUrl) {
-        cache = defaultUrl;
+        for (String key : defaultUrl.keySet()) {
+            if (!TextUtils.isEmpty(defaultUrl.get(key))) {
+                cache.put(key, defaultUrl.get(key));
+            }
+        }
     }
 
     /**

@@ -37,12 +37,16 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void cachedKeyAnswersAtOnceThenFromDnsRecords() {
+    public void cachedKeyAnswersAtOnceThenFromDnsRecordsOrDefaults() {
         find(DnsManager.SERVER_URL);
         assertEquals(List.of("https://www.client-portal.example/"), answers);
         awaitDns();
         find(DnsManager.SERVER_URL);
-        assertEquals(List.of("https://www.client-portal.example/", "https://www.dns-stand-in.example/"), answers);
+        find(DnsManager.MEY_CLUB_URL);
+        find(DnsManager.FORGET_PASSWORD_URL);
+        assertEquals(List.of("https://www.client-portal.example/", "https://www.dns-stand-in.example/",
+                "https://www.client-portal.example/meyclub_autoconnect.php",
+                "https://www.client-portal.example/oublie_login.php?webViewMode=1"), answers);
     }
 
     @Test
