@@ -87,25 +87,25 @@ public class DnsManager {
     private static void addDefaultUrlsToCache() {
         Map<String, String> defaultUrl = new HashMap<>();
         if (!TextUtils.isEmpty("https://www.client-portal.example/login_site.php#creation?webViewMode=1")) {
-            defaultUrl.put("accountCreationUrl", "https://www.client-portal.example/login_site.php#creation?webViewMode=1");
+            defaultUrl.put(ACCOUNT_CREATION_URL, "https://www.client-portal.example/login_site.php#creation?webViewMode=1");
         }
         if (!TextUtils.isEmpty("https://www.client-portal.example/gestion/api/v1")) {
-            defaultUrl.put("serverAPIUrl", "https://www.client-portal.example/gestion/api/v1");
+            defaultUrl.put(SERVER_API_URL, "https://www.client-portal.example/gestion/api/v1");
         }
         if (!TextUtils.isEmpty("https://www.client-portal.example/")) {
-            defaultUrl.put("serverUrl", "https://www.client-portal.example/");
+            defaultUrl.put(SERVER_URL, "https://www.client-portal.example/");
         }
         if (!TextUtils.isEmpty("https://www.client-portal.example/gestion/api/v1.1")) {
-            defaultUrl.put("serverAPIUrl_anonymous", "https://www.client-portal.example/gestion/api/v1.1");
+            defaultUrl.put(SERVER_API_URL_ANONYMOUS, "https://www.client-portal.example/gestion/api/v1.1");
         }
         if (!TextUtils.isEmpty("https://www.client-portal.example/oublie_login.php?webViewMode=1")) {
-            defaultUrl.put("forgetPasswordUrl", "https://www.client-portal.example/oublie_login.php?webViewMode=1");
+            defaultUrl.put(FORGET_PASSWORD_URL, "https://www.client-portal.example/oublie_login.php?webViewMode=1");
         }
         if (!TextUtils.isEmpty("https://www.client-portal.example/meyclub_autoconnect.php")) {
-            defaultUrl.put("meyclubUrl", "https://www.client-portal.example/meyclub_autoconnect.php");
+            defaultUrl.put(MEY_CLUB_URL, "https://www.client-portal.example/meyclub_autoconnect.php");
         }
         if (!TextUtils.isEmpty("https://www.client-portal.example/page.php?id=-200")) {
-            defaultUrl.put("myAccountUrl", "https://www.client-portal.example/page.php?id=-200");
+            defaultUrl.put(MY_ACCOUNT_URL, "https://www.client-portal.example/page.php?id=-200");
         }
 
         updateCache(defaultUrl);
