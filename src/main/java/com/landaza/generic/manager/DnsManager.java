@@ -62,13 +62,13 @@ public class DnsManager {
             callback.onUrlFound(cache.get(urlKey));
         }
 
-        RefreshDnsCallback mRefreshDnsCallback = new RefreshDnsCallback() {
+        RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
-            public void onRefreshFinished(Map<String, String> DnsDomainList) {
-                if (DnsDomainList.containsKey(urlKey) && !TextUtils.isEmpty(DnsDomainList.get(urlKey))) {
-                    updateCache(DnsDomainList);
+            public void onRefreshFinished(Map<String, String> dnsUrls) {
+                if (dnsUrls.containsKey(urlKey) && !TextUtils.isEmpty(dnsUrls.get(urlKey))) {
+                    updateCache(dnsUrls);
                     if (!finalCompletionCalled) {
-                        callback.onUrlFound(DnsDomainList.get(urlKey));
+                        callback.onUrlFound(dnsUrls.get(urlKey));
                     }
                 } else if (!finalCompletionCalled) {
                     if (NetworkUtils.isConnected(context)) {
@@ -81,7 +81,7 @@ public class DnsManager {
         };
 
         Pair<Context, String> pair = new Pair<>(context, DNS_URL);
-        new DnsSpotifyAsyncTask(mRefreshDnsCallback).execute(pair);
+        new DnsSpotifyAsyncTask(refreshDnsCallback).execute(pair);
     }
     
     private static void addDefaultUrlsToCache() {
@@ -111,10 +111,10 @@ public class DnsManager {
         updateCache(defaultUrl);
     }
     
-    private static void updateCache(Map<String, String> defaultUrl) {
-        for (String key : defaultUrl.keySet()) {
-            if (!TextUtils.isEmpty(defaultUrl.get(key))) {
-                cache.put(key, defaultUrl.get(key));
+    private static void updateCache(Map<String, String> urls) {
+        for (String key : urls.keySet()) {
+            if (!TextUtils.isEmpty(urls.get(key))) {
+                cache.put(key, urls.get(key));
             }
         }
     }
@@ -172,13 +172,13 @@ public class DnsManager {
             }
 
             List<String> records = new ArrayList<String>();
-            Cache cache = new Cache();
+            Cache lookupCache = new Cache();
             try {
                 Lookup lookup = new Lookup(urlQuery, Type.TXT);
                 SimpleResolver resolver = new SimpleResolver();
                 resolver.setTCP(true);
 
-                lookup.setCache(cache);
+                lookup.setCache(lookupCache);
                 lookup.setResolver(resolver);
                 LookupExtKt.prepare(lookup, context);
                 // Run the query
@@ -200,7 +200,7 @@ public class DnsManager {
             } catch (Exception e) {
                 Log.i("DNS", "UnknownException: " + e.getMessage());
             }
-            cache.clearCache();
+            lookupCache.clearCache();
             // Retry until records are found or the retries run out
             if (records.isEmpty() && retry > 0) {
                 return lookupForTXT(context, urlQuery, --retry);
