@@ -143,8 +143,7 @@ public class DnsManager {
 
             Map<String, String> outputDnsDomains = new HashMap<>();
             for (String value : records) {
-                String reg = "\\|";
-                String[] parts = value.replace("\"", "").split(reg);
+                String[] parts = value.replace("\"", "").split("\\|");
                 if (parts.length < 1) {
                     Log.e("DNS", "Incorrect record format : " + value);
                     continue;
